@@ -36,6 +36,7 @@ import com.brivovio.dalevida.domain.Point;
 import com.brivovio.dalevida.domain.SearchCondition;
 import com.brivovio.dalevida.domain.Vertex;
 import com.brivovio.dalevida.domain.Zone;
+import com.brivovio.dalevida.listener.CustomInfoWindowClickListerner;
 import com.brivovio.dalevida.service.BitmapService;
 import com.brivovio.dalevida.service.EventService;
 import com.brivovio.dalevida.service.PointService;
@@ -63,6 +64,7 @@ public class MapFragment extends MainFragment
 
     private GoogleMap mMap;
     private ClusterManager mClusterManager;
+    private CustomInfoWindowClickListerner mInfoWindowClickListener;
 
     private Marker mSearchMarker;
     private LatLng mLastLocation;
@@ -149,6 +151,8 @@ public class MapFragment extends MainFragment
 
         // Clustering points
         mMap.setInfoWindowAdapter(new InfoWindowAdapterMarker(context));
+        mInfoWindowClickListener = new CustomInfoWindowClickListerner(context, new ArrayList<Point>());
+        mMap.setOnInfoWindowClickListener(mInfoWindowClickListener);
         mClusterManager = new ClusterManager<>(context, mMap);
         // The cluster manager receives camera changes so it can recluster on zoom, and marker
         // clicks so it can handle cluster taps.
@@ -345,6 +349,7 @@ public class MapFragment extends MainFragment
                     // each reload.
                     mMap.clear();
                     draw(totalPoints);
+                    mInfoWindowClickListener.setPoints(new ArrayList<>(totalPoints));
                     draw(zones);
                 }
             }

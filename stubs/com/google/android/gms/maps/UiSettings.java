@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps, whose map is drawn by the Play services app and cannot run here. It
+ * keeps what the app gives it (markers, polygons, camera, listeners) and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    private boolean mapToolbarEnabled = true;
+    private boolean myLocationButtonEnabled = true;
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+}

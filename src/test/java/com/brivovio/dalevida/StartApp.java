@@ -9,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.brivovio.dalevida.fragment.MapFragment;
 import com.brivovio.dalevida.service.ServerTest;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -47,8 +45,8 @@ public class StartApp extends ServerTest {
             mShown.findViewById(R.id.welcome_start).performClick();
         }
         mShown = main;
-        final GoogleMap map = map(main);
-        waitFor(() -> !map.getMarkers().isEmpty());
+        runStartedServices();
+        GoogleMap map = map(main);
         show("main");
         for (Marker marker : map.getMarkers()) {
             System.out.println("  marker: " + marker.getTitle() + " @ " + marker.getPosition().latitude + ","
@@ -74,17 +72,10 @@ public class StartApp extends ServerTest {
             }
             Thread.sleep(2000);
             shadowOf(android.os.Looper.getMainLooper()).idle();
+            runStartedServices();
             follow(main);
             show(open);
         }
-    }
-
-    private static GoogleMap map(MainActivity main) {
-        MapFragment fragment = (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return map[0];
     }
 
     /**

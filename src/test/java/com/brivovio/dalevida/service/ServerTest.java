@@ -1,14 +1,27 @@
 package com.brivovio.dalevida.service;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import com.brivovio.dalevida.MainActivity;
+import com.brivovio.dalevida.R;
+import com.brivovio.dalevida.util.GlobalConstants;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import appserver.AppServer;
@@ -25,18 +38,56 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerTest {
 
     protected static AppServer server;
+    protected Application app;
 
     @Before
     public void startServer() {
         if (server == null) {
             server = AppServer.start(8089, new File("stubs/appserver"));
         }
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         for (AbstractService service : new AbstractService[] { PointService.get(), PointTypeService.get(),
                 ZoneService.get(), EventService.get(), AuthenticationService.get() }) {
             service.context = app;
             service.cacheClient = new CacheClient(app);
         }
+    }
+
+    /**
+     * MainActivity as Android starts it, past the welcome of a first launch.
+     */
+    protected MainActivity launch() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(GlobalConstants.USER_FIRST_LAUNCH, false).apply();
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    protected static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /**
+     * The map of the current screen, once its points are drawn.
+     */
+    protected static GoogleMap map(MainActivity activity) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) current(activity).getChildFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        return map[0];
+    }
+
+    /**
+     * Runs the services the app started, one intent after the other, as Android would.
+     */
+    protected void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

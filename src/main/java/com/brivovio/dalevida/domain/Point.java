@@ -44,6 +44,14 @@ public class Point implements ClusterItem, Serializable {
     }
 
     /**
+     * Matches equals, so a set holds one point per id.
+     */
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    /**
      * fields must be non-null. A key that is not present gives an empty string.
      */
     private String getFieldValue(String field) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import com.brivovio.dalevida.MainActivity;
 import com.brivovio.dalevida.R;
@@ -75,6 +76,15 @@ public abstract class ServerTest {
                 .getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
         return map[0];
+    }
+
+    /**
+     * The list of the current screen, once its rows are loaded.
+     */
+    protected static RecyclerView list(final MainActivity activity) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter() != null);
+        return (RecyclerView) activity.findViewById(R.id.recyclerView);
     }
 
     /**

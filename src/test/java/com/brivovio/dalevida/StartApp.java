@@ -38,7 +38,7 @@ public class StartApp extends ServerTest {
     private Activity mShown;
 
     @Test
-    public void start() throws Exception {
+    public void startTheApp() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         follow(main);
         if (mShown instanceof WelcomeActivity) {

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,13 +85,17 @@ public class MapScreenTest extends ServerTest {
     }
 
     @Test
-    public void searchingAPointNameCentresTheMapOnIt() throws Exception {
-        MainActivity activity = launch();
-        GoogleMap map = map(activity);
-        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("hospital fernández", true);
+    public void searchingAPointNameCentresTheMapOnItAndARecreationKeepsIt() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        GoogleMap map = map(controller.get());
+        ((SearchView) controller.get().findViewById(R.id.search_view)).setQuery("hospital fernández", true);
         LatLng position = marker(map, "Hospital Fernández").getPosition();
         assertAt(position, map.getCameraPosition().target);
-        assertAt(position, activity.getMyLocation());
+        assertAt(position, controller.get().getMyLocation());
+
+        controller.recreate();
+        assertAt(position, map(controller.get()).getCameraPosition().target);
+        assertAt(position, controller.get().getMyLocation());
     }
 
     /**

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -58,9 +59,13 @@ public abstract class ServerTest {
      * MainActivity as Android starts it, past the welcome of a first launch.
      */
     protected MainActivity launch() {
+        return start().get();
+    }
+
+    protected ActivityController<MainActivity> start() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(GlobalConstants.USER_FIRST_LAUNCH, false).apply();
-        return Robolectric.setupActivity(MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     protected static Fragment current(MainActivity activity) {

@@ -4,15 +4,14 @@
  */
 package com.google.android.gms.maps;
 
+/**
+ * The stand-in draws no map toolbar nor location button, so these settings change nothing.
+ */
 public class UiSettings {
-    private boolean mapToolbarEnabled = true;
-    private boolean myLocationButtonEnabled = true;
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

@@ -145,11 +145,12 @@ public class PointFilterActivity extends AppCompatActivity {
 
     /**
      * The adapter edits SearchCondition objects in place, so returning mSearchConditions carries
-     * every change made on screen.
+     * every change made on screen. The zones come back as the zone switch left them.
      */
     private void returnToMainActivity() {
         Intent data = new Intent();
         data.putExtra("SEARCH_CONDITIONS", (ArrayList<SearchCondition>)mSearchConditions);
+        data.putExtra("ZONES", new ArrayList<>(mZones));
 
         setResult(OK, data);
         finish();
@@ -233,7 +234,9 @@ public class PointFilterActivity extends AppCompatActivity {
                 }
             });
 
-            // Add a row for each field that has options
+            // Add a row for each field that has options, after dropping those of an earlier bind; the
+            // distance radius row stays first
+            holder.itemSubmenu.removeViews(1, holder.itemSubmenu.getChildCount() - 1);
             LayoutInflater inflater = (LayoutInflater) PointFilterActivity.this
                     .getApplicationContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -246,8 +249,9 @@ public class PointFilterActivity extends AppCompatActivity {
                     TextView value = (TextView) tempView.findViewById(R.id.filterRowValue);
 
                     key.setText(field.getName());
-                    // This placeholder stays until a value is picked for the field.
-                    value.setText(" - ");
+                    // The placeholder stands until a value is picked for the field.
+                    String picked = item.getField(field.getName());
+                    value.setText(picked != null ? picked : " - ");
 
                     holder.itemSubmenu.addView(tempView);
 

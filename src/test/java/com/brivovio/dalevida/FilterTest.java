@@ -15,12 +15,15 @@ import com.brivovio.dalevida.domain.SearchCondition;
 import com.brivovio.dalevida.service.ServerTest;
 import com.brivovio.dalevida.util.MapUtils;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +70,11 @@ public class FilterTest extends ServerTest {
         ListView values = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         values.performItemClick(null, field.getAvailableValues().indexOf(value), 0);
         assertEquals(value, ((TextView) second.getChildAt(1).findViewById(R.id.filterRowValue)).getText().toString());
+        // a row bound again shows the same field rows and the picked value
+        int fieldRows = second.getChildCount();
+        rows.getAdapter().bindViewHolder(rows.findViewHolderForAdapterPosition(1), 1);
+        assertEquals(fieldRows, second.getChildCount());
+        assertEquals(value, ((TextView) second.getChildAt(1).findViewById(R.id.filterRowValue)).getText().toString());
 
         filter.onBackPressed();
         assertEquals(PointFilterActivity.OK, shadowOf(filter).getResultCode());
@@ -86,6 +94,15 @@ public class FilterTest extends ServerTest {
         assertTrue(points.size() < unfiltered.size());
         assertTrue(fromSecond > 0);
         assertTrue(map.getMarkers().size() < 29);
+        Set<String> titles = new HashSet<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        for (Point point : points) {
+            assertTrue(titles.contains(point.getText()));
+        }
+        // the zone switch was left off
+        assertTrue(map.getPolygons().isEmpty());
 
         activity.findViewById(R.id.toolbar_button).performClick();
         assertEquals(points.size(), list(activity).getAdapter().getItemCount());

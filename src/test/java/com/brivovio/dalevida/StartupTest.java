@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.brivovio.dalevida.component.PageSlider;
 import com.brivovio.dalevida.fragment.MapFragment;
+import com.brivovio.dalevida.gcmservice.RegisterDeviceService;
 import com.brivovio.dalevida.fragment.UserInfoFragment;
 import com.brivovio.dalevida.service.ServerTest;
 import com.brivovio.dalevida.util.SignInPreferences;
@@ -22,6 +24,7 @@ import com.google.android.gms.iid.InstanceID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -84,11 +87,44 @@ public class StartupTest extends ServerTest {
         assertTrue(preferences.getBoolean("REG_SUCCESS", false));
         assertTrue(broadcasts.get(0).getBooleanExtra("register", false));
 
+        // a refreshed token is sent too
+        InstanceID.getInstance(app).deleteToken(app.getString(R.string.gcm_defaultSenderId), "GCM");
+        app.startService(new Intent(app, RegisterDeviceService.class).putExtra("register", true).putExtra("tokenRefreshed", true));
+        runStartedServices();
+        String refreshed = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
+        assertEquals(refreshed, server.getDevices().get(server.getDevices().size() - 1));
+
         shadowOf(activity).clickMenuItem(R.id.action_sign_out);
         runStartedServices();
-        assertFalse(broadcasts.get(1).getBooleanExtra("register", true));
+        assertFalse(broadcasts.get(2).getBooleanExtra("register", true));
         assertFalse(preferences.contains("REG_SUCCESS"));
-        assertNotEquals(token, InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null));
+        String next = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
+        assertNotEquals(refreshed, next);
+
+        // the next start registers the new token
+        launch();
+        runStartedServices();
+        assertEquals(next, server.getDevices().get(server.getDevices().size() - 1));
+    }
+
+    @Test
+    public void aRegistrationTheServerNeverGotIsNoSuccess() throws Exception {
+        stopServer();
+        launch();
+        // cuts the first wait before another attempt short, which ends the attempts
+        final Thread test = Thread.currentThread();
+        Thread waker = new Thread(() -> {
+            for (StackTraceElement[] stack; !((stack = test.getStackTrace()).length > 1 && stack[0].getMethodName().equals("sleep")
+                    && stack[1].getClassName().equals(RegisterDeviceService.class.getName())); ) {
+                Thread.yield();
+            }
+            test.interrupt();
+        });
+        waker.setDaemon(true);
+        waker.start();
+        runStartedServices();
+        Thread.interrupted();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("REG_SUCCESS", true));
     }
 
     @Test
@@ -100,13 +136,20 @@ public class StartupTest extends ServerTest {
         }
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 
-        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        ActivityController<WelcomeActivity> welcomeController = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+        WelcomeActivity screen = welcomeController.get();
         final PageSlider slider = (PageSlider) screen.findViewById(R.id.welcome_slider);
         assertEquals(3, slider.getAdapter().getCount());
         assertEquals(screen.getString(R.string.welcome_title_map), ((TextView) screen.findViewById(R.id.slide_title)).getText().toString());
         waitFor(() -> slider.getCurrentItem() == 1);
+        // the slider stops with the screen, also when it was started again
+        slider.initSlider(2);
         screen.findViewById(R.id.welcome_start).performClick();
         assertTrue(screen.isFinishing());
+        welcomeController.pause().stop().destroy();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, slider.getCurrentItem());
 
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {

@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
@@ -58,8 +59,9 @@ public class GoogleMap {
         return marker;
     }
 
-    public void addPolygon(PolygonOptions options) {
+    public Polygon addPolygon(PolygonOptions options) {
         polygons.add(options);
+        return new Polygon(this, options);
     }
 
     public void clear() {

@@ -13,13 +13,15 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ClusterManager<T extends ClusterItem>
         implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
 
     private final List<T> items = new ArrayList<>();
-    private final List<Marker> markers = new ArrayList<>();
+    private final Map<T, Marker> markers = new HashMap<>();
     private DefaultClusterRenderer<T> renderer;
 
     public ClusterManager(Context context, GoogleMap map) {
@@ -38,16 +40,20 @@ public class ClusterManager<T extends ClusterItem>
     }
 
     /**
-     * Replaces the markers of the previous call with one per item.
+     * One marker per item: an item that stays keeps the marker made for it before, as the real
+     * renderer does, the markers of items that went are removed.
      */
     public void cluster() {
-        for (Marker marker : markers) {
+        Map<T, Marker> kept = new HashMap<>();
+        for (T item : items) {
+            Marker marker = markers.remove(item);
+            kept.put(item, (marker != null) ? marker : renderer.render(item));
+        }
+        for (Marker marker : markers.values()) {
             marker.remove();
         }
         markers.clear();
-        for (T item : items) {
-            markers.add(renderer.render(item));
-        }
+        markers.putAll(kept);
     }
 
     /**

@@ -10,6 +10,8 @@ import java.util.TimerTask;
 
 public class PageSlider extends ViewPager {
 
+    private Timer timer;
+
     public PageSlider(Context context) {
         super(context);
     }
@@ -20,11 +22,25 @@ public class PageSlider extends ViewPager {
 
     /**
      * Advances one page per period, starting after one full period. For example, 5 seconds gives
-     * 5000 ms. Each call starts its own Timer.
+     * 5000 ms. Each call replaces the Timer of the one before.
      */
     public void initSlider(int seconds) {
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         timer.scheduleAtFixedRate(new RemindTask(), seconds * 1000, seconds * 1000);
+    }
+
+    /**
+     * The slider stops with the screen that shows it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     private class RemindTask extends TimerTask {

@@ -39,6 +39,10 @@ public class SearchCondition implements Serializable {
         filters.put(field, value);
     }
 
+    public String getField(String field) {
+        return filters.get(field);
+    }
+
     private Boolean evaluateDistanceRange(LatLng myLocation, LatLng pointLocation, Integer distanceRange) {
         // A null range means no distance limit. A range of 1500 gives 1.5, so a point 1.2 away
         // passes.

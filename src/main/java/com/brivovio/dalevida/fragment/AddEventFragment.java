@@ -252,6 +252,12 @@ public class AddEventFragment extends Fragment implements MainActivity.OnBackPre
             valid = false;
         }
 
+        // The event types may not have loaded yet, or failed to.
+        if(spinnerEventType == null || spinnerEventType.getSelectedItem() == null) {
+            if(error == null) { error = "Elija el tipo de evento"; }
+            valid = false;
+        }
+
         if(error != null) {
             Toast toast = Toast.makeText(context, error, Toast.LENGTH_SHORT);
             toast.show();
@@ -301,6 +307,8 @@ public class AddEventFragment extends Fragment implements MainActivity.OnBackPre
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 getActivity().onBackPressed();
+            } else {
+                Toast.makeText(context, R.string.error_async_task, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -352,9 +360,17 @@ public class AddEventFragment extends Fragment implements MainActivity.OnBackPre
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Takes the toolbar button back after onStop reset it, as when the app returns from the
+        // background.
+        initLayoutElements(rootView);
+    }
+
+    @Override
     public void onStop() {
         // The toolbar button is also reset when the fragment stops, not only when its view is
-        // destroyed.
+        // destroyed; onStart takes it back.
         activity.setToolbarButtonDefault();
         super.onStop();
     }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
@@ -67,6 +68,7 @@ public class MapFragment extends MainFragment
     private CustomInfoWindowClickListerner mInfoWindowClickListener;
 
     private Marker mSearchMarker;
+    private List<Polygon> mZonePolygons = new ArrayList<>();
     private LatLng mLastLocation;
     private Integer mLastZoom;
 
@@ -214,7 +216,7 @@ public class MapFragment extends MainFragment
                     .addAll(latLngs)
                     .strokeColor(Color.parseColor(zone.getColor()))
                     .fillColor(Color.parseColor(zone.getColor()));
-            mMap.addPolygon(options);
+            mZonePolygons.add(mMap.addPolygon(options));
         }
     }
 
@@ -254,28 +256,42 @@ public class MapFragment extends MainFragment
 
         // Searching with Geocoder
         } else {
-            Geocoder geocoder = new Geocoder(getMainActivity().getBaseContext());
-            List<Address> addresses;
+            final Geocoder geocoder = new Geocoder(getMainActivity().getBaseContext());
+            final String place = query;
 
-            try {
-                // Asks for at most one result. An IOException is only logged and leaves the camera
-                // where it was.
-                addresses = geocoder.getFromLocationName(query, 1);
-                if (addresses.size() > 0) {
-                    Address address = addresses.get(0);
-
-                    LatLng latLng =  new LatLng(address.getLatitude(), address.getLongitude());
-                    getMainActivity().updateLocation(latLng);
-                    // Only geocoder results get a search marker; a known point is just centred on.
-                    mSearchMarker = mMap.addMarker(new MarkerOptions().position(latLng));
-                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, MapUtils.getDefaultZoom()));
-
-                } else {
-                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.activity_main_no_result), 0).show();
+            // The geocoder asks the network, so it runs off the main thread.
+            new AsyncTask<Object, Object, List<Address>>() {
+                @Override
+                protected List<Address> doInBackground(Object... params) {
+                    try {
+                        // Asks for at most one result. An IOException is only logged and leaves the
+                        // camera where it was.
+                        return geocoder.getFromLocationName(place, 1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return null;
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    if (addresses == null) {
+                        return;
+                    }
+                    if (addresses.size() > 0) {
+                        Address address = addresses.get(0);
+
+                        LatLng latLng =  new LatLng(address.getLatitude(), address.getLongitude());
+                        getMainActivity().updateLocation(latLng);
+                        // Only geocoder results get a search marker; a known point is just centred on.
+                        mSearchMarker = mMap.addMarker(new MarkerOptions().position(latLng));
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, MapUtils.getDefaultZoom()));
+
+                    } else {
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.activity_main_no_result), 0).show();
+                    }
+                }
+            }.execute();
         }
     }
 
@@ -310,9 +326,13 @@ public class MapFragment extends MainFragment
                 LatLng myLocation = getMainActivity().getMyLocation();
                 points = PointService.get().findPointBy(searchConditions, myLocation);
 
-                // Update zones
-                zones = ZoneService.get().getAll();
+                // Update zones: those the filter's zone switch chose, or all before any filter
+                List<Zone> chosenZones = getMainActivity().getZones();
+                zones = (chosenZones != null) ? chosenZones : ZoneService.get().getAll();
 
+                // The search results go first, so a point that also has an event today is drawn
+                // with its own text and fields.
+                totalPoints.addAll(points);
                 // Adding points of today's events
                 List<Event> events = EventService.get().getAll();
                 // Both calendars use the device time zone. Only events starting on the current
@@ -327,7 +347,6 @@ public class MapFragment extends MainFragment
                         }
                     }
                 }
-                totalPoints.addAll(points);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -345,13 +364,20 @@ public class MapFragment extends MainFragment
                     // The activity gets only the search results, which is what onSubmitSearchQuery
                     // searches, not today's event points.
                     activity.setPoints(points);
-                    // Clearing first removes old polygons and markers, so zones do not pile up on
-                    // each reload.
-                    mMap.clear();
+                    // Removing the old polygons and search marker first keeps zones from piling up
+                    // on each reload. The map is not cleared, as that would also take away the
+                    // point markers, which the cluster renderer keeps and reuses.
+                    for (Polygon polygon : mZonePolygons) {
+                        polygon.remove();
+                    }
+                    mZonePolygons.clear();
+                    cleanPreviousSearch();
                     draw(totalPoints);
                     mInfoWindowClickListener.setPoints(new ArrayList<>(totalPoints));
                     draw(zones);
                 }
+            } else if (getContext() != null) {
+                Toast.makeText(getContext(), R.string.error_async_task, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -127,7 +127,7 @@ public class UserInfoFragment extends Fragment {
 	                    // Only a changed birthday is validated. The formatter is strict, so
 	                    // "31/02/1990" fails. Years up to 1800 are rejected through the same
 	                    // ParseException path.
-	                    if(birthdayChanged()) {
+	                    if(birthdayChanged() && !currentDate.isEmpty()) {
 	                        Date birthday = formatter.parse(txtDate.getText().toString());
 	                        Calendar cal = Calendar.getInstance();
 	                        cal.setTime(birthday);
@@ -233,8 +233,17 @@ public class UserInfoFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Takes the toolbar button back after onStop reset it, as when the app returns from the
+        // background.
+        initLayoutElements(rootView);
+    }
+
+    @Override
     public void onStop() {
-        // Restores the toolbar button that initLayoutElements replaced with the done icon.
+        // Restores the toolbar button that initLayoutElements replaced with the done icon;
+        // onStart takes it back.
         activity.setToolbarButtonDefault();
         super.onStop();
     }

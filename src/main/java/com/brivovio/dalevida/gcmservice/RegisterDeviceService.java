@@ -62,14 +62,16 @@ public class RegisterDeviceService extends IntentService {
                 // prefix tells receivers which case applied.
                 if (intent.getExtras().getBoolean("tokenRefreshed") || token.equals("")) {
                     token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
+                    // The server has yet to get the new token.
+                    sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", false).apply();
                     registrationComplete.putExtra("prefix","Fresh Token:\n");
                 } else {
                     registrationComplete.putExtra("prefix","Old Token:\n");
                 }
                 registerWithServer(token, instanceID);
-                // Reached only when nothing above threw.
+                // Reached only when nothing above threw; success is the server having the token.
                 sharedPreferences.edit().putString("", token).apply();
-                sharedPreferences.edit().putBoolean("REG_SUCCESS", true).apply();
+                sharedPreferences.edit().putBoolean("REG_SUCCESS", sharedPreferences.getBoolean("SENT_TOKEN_TO_SERVER", false)).apply();
             }
         } catch (Exception e) {
             // Fetching the token or updating the server failed; record the failure.
@@ -131,7 +133,7 @@ public class RegisterDeviceService extends IntentService {
 
     /**
      * Uses the same retry schedule as registerWithServer, but posts whatever the
-     * SENT_TOKEN_TO_SERVER flag says.
+     * SENT_TOKEN_TO_SERVER flag says, and leaves that flag false.
      */
     private void unregisterFromServer(String regId) {
 
@@ -144,7 +146,8 @@ public class RegisterDeviceService extends IntentService {
             for (int i = 1; i <= MAX_ATTEMPTS; i++) {
                 try {
                     HttpUtils.post(serverUrl, params);
-                    sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
+                    // The server no longer has a token of this device.
+                    sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", false).apply();
                     break;
                 } catch (IOException e) {
                     // Retry on any I/O error.

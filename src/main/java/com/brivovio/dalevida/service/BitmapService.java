@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 public class BitmapService {
@@ -18,7 +19,9 @@ public class BitmapService {
     public byte[] getImageStream(String url) {
         byte[] imageBytes;
         try {
-            Bitmap image = BitmapFactory.decodeStream((new URL(url)).openStream());
+            InputStream in = (new URL(url)).openStream();
+            Bitmap image = BitmapFactory.decodeStream(in);
+            in.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
             imageBytes = stream.toByteArray();

@@ -71,9 +71,10 @@ public class PointService extends AbstractService {
             map.put(condition.getPointType().getId(), condition);
         }
 
+        // A point of a type that no condition names, or whose type is unknown, is left out.
         for(Point point: points){
-            SearchCondition condition = map.get(point.getPointType().getId());
-            if(condition.evaluate(point, myLocation))
+            SearchCondition condition = (point.getPointType() != null) ? map.get(point.getPointType().getId()) : null;
+            if(condition != null && condition.evaluate(point, myLocation))
                 result.add(point);
         }
         return result;
@@ -88,20 +89,25 @@ public class PointService extends AbstractService {
             JSONArray pointJsonArray = new JSONArray(json);
 
             for (int i = 0; i < pointJsonArray.length(); i++) {
-                JSONObject jsonObject = pointJsonArray.getJSONObject(i);
-                PointType pointType = PointTypeService.get().get(jsonObject.getInt("point_type_id"));
-                // fields is read as JSON text and re-parsed by Gson into a string map.
-                HashMap<String, String> fields = gson.fromJson(jsonObject.getString("fields"), new TypeToken<HashMap<String, String>>() {}.getType());
-                list.add(
-                        new Point(
-                                jsonObject.getInt("id"),
-                                jsonObject.getString("text"),
-                                pointType,
-                                jsonObject.getDouble("latitude"),
-                                jsonObject.getDouble("longitude"),
-                                jsonObject.getString("address"),
-                                fields
-                        ));
+                try {
+                    JSONObject jsonObject = pointJsonArray.getJSONObject(i);
+                    PointType pointType = PointTypeService.get().get(jsonObject.getInt("point_type_id"));
+                    // fields is read as JSON text and re-parsed by Gson into a string map.
+                    HashMap<String, String> fields = gson.fromJson(jsonObject.getString("fields"), new TypeToken<HashMap<String, String>>() {}.getType());
+                    list.add(
+                            new Point(
+                                    jsonObject.getInt("id"),
+                                    jsonObject.getString("text"),
+                                    pointType,
+                                    jsonObject.getDouble("latitude"),
+                                    jsonObject.getDouble("longitude"),
+                                    jsonObject.getString("address"),
+                                    fields
+                            ));
+                } catch (JSONException ex) {
+                    // A point that lacks a field is skipped; the rest of the page is kept.
+                    ex.printStackTrace();
+                }
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

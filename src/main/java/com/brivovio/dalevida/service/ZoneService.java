@@ -71,21 +71,25 @@ public class ZoneService extends AbstractService {
             list = new ArrayList<>();
             JSONArray zoneJsonArray = new JSONArray(json);
             for (int i = 0 ; i < zoneJsonArray.length(); i++) {
-                JSONObject zoneJsonObject = zoneJsonArray.getJSONObject(i);
+                try {
+                    JSONObject zoneJsonObject = zoneJsonArray.getJSONObject(i);
 
-                int id = zoneJsonObject.getInt("id");
-                // color is required; if it is absent, getString throws and the whole page comes
-                // back empty.
-                String colorLine = zoneJsonObject.getString("color");
-                List<Vertex> vertexes = new ArrayList<>();
-                JSONArray vertexesJsonArray = zoneJsonObject.getJSONArray("points");
-                for (int j = 0 ; j < vertexesJsonArray.length(); j++) {
-                    JSONObject vertexJsonObject = vertexesJsonArray.getJSONObject(j);
-                    // Vertex takes latitude before longitude; getDouble also accepts numeric
-                    // strings like those in the example above.
-                    vertexes.add(new Vertex(vertexJsonObject.getDouble("latitude"), vertexJsonObject.getDouble("longitude")));
+                    int id = zoneJsonObject.getInt("id");
+                    // color is required; if it is absent, getString throws and the zone is skipped.
+                    String colorLine = zoneJsonObject.getString("color");
+                    List<Vertex> vertexes = new ArrayList<>();
+                    JSONArray vertexesJsonArray = zoneJsonObject.getJSONArray("points");
+                    for (int j = 0 ; j < vertexesJsonArray.length(); j++) {
+                        JSONObject vertexJsonObject = vertexesJsonArray.getJSONObject(j);
+                        // Vertex takes latitude before longitude; getDouble also accepts numeric
+                        // strings like those in the example above.
+                        vertexes.add(new Vertex(vertexJsonObject.getDouble("latitude"), vertexJsonObject.getDouble("longitude")));
+                    }
+                    list.add(new Zone(id, vertexes, colorLine));
+                } catch (JSONException ex) {
+                    // A zone that lacks a field is skipped; the rest of the page is kept.
+                    ex.printStackTrace();
                 }
-                list.add(new Zone(id, vertexes, colorLine));
             }
 
         } catch (JSONException ex) {

@@ -24,6 +24,7 @@ import com.brivovio.dalevida.util.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,10 +116,13 @@ public class EventsTest extends ServerTest {
 
     @Test
     public void addEventChecksTheFormThenPostsTheEventWhichIsListed() throws Exception {
-        final MainActivity activity = launch();
+        ActivityController<MainActivity> controller = start();
+        final MainActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.action_add_event);
         waitFor(() -> activity.findViewById(R.id.comboTipoEvento) != null
                 && ((Spinner) activity.findViewById(R.id.comboTipoEvento)).getAdapter() != null);
+        // to the background and back
+        controller.pause().stop().restart().start().resume();
         assertEquals(activity.getString(R.string.add_event_title), activity.getSupportActionBar().getTitle());
         assertEquals(View.GONE, activity.findViewById(R.id.search_view).getVisibility());
 
@@ -156,5 +160,18 @@ public class EventsTest extends ServerTest {
             listed |= row.itemView.findViewById(R.id.listItemName) != null && text(row.itemView, R.id.listItemName).equals(title);
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void anEventNeedsItsTypeWhichMayNotHaveLoaded() throws Exception {
+        stopServer();
+        final MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_add_event);
+        waitFor(() -> ((Spinner) activity.findViewById(R.id.comboTipoEvento)).getAdapter() != null);
+        ((EditText) activity.findViewById(R.id.editNombre)).setText("Charla");
+        ((EditText) activity.findViewById(R.id.editDescripcion)).setText("Prevención");
+        activity.findViewById(R.id.toolbar_button).performClick();
+        assertEquals("Elija el tipo de evento", ShadowToast.getTextOfLatestToast());
+        assertTrue(current(activity) instanceof AddEventFragment);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +60,9 @@ public class MapScreenTest extends ServerTest {
     @Test
     public void mapShowsPointsWithTheirIconTodaysEventPointAndColouredZones() throws Exception {
         GoogleMap map = map(launch());
-        // 29 points; today's event is at one of them, drawn once, as the event's point
+        // 29 points; today's event is at one of them, drawn once, with the point's own text
         assertEquals(29, map.getMarkers().size());
-        assertNotNull(marker(map, null));
+        assertNotNull(marker(map, "Colecta Plaza de Mayo"));
         Marker hospital = marker(map, "Hospital Fernández");
         assertNotNull(hospital.getIcon().getBitmap());
         assertTrue(hospital.getSnippet().startsWith("Cerviño 3356, CABA\n"));
@@ -103,9 +105,12 @@ public class MapScreenTest extends ServerTest {
      */
     @Implements(Geocoder.class)
     public static class OnePlaceGeocoder {
+        static Thread thread;
+
         @Implementation
         protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
                                            double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+            thread = Thread.currentThread();
             android.location.Address address = new android.location.Address(Locale.getDefault());
             address.setLatitude(-34.6);
             address.setLongitude(-58.42);
@@ -120,12 +125,13 @@ public class MapScreenTest extends ServerTest {
         GoogleMap map = map(activity);
         SearchView search = (SearchView) activity.findViewById(R.id.search_view);
         search.setQuery("Av. Rivadavia 4000", true);
-        assertEquals(30, map.getMarkers().size());
+        waitFor(() -> map.getMarkers().size() == 30);
+        assertNotEquals(Looper.getMainLooper().getThread(), OnePlaceGeocoder.thread);
         assertAt(new LatLng(-34.6, -58.42), map.getCameraPosition().target);
 
         search.setQuery("nowhere", true);
+        waitFor(() -> app.getString(R.string.activity_main_no_result).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(29, map.getMarkers().size());
-        assertEquals(app.getString(R.string.activity_main_no_result), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

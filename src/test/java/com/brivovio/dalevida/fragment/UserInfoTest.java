@@ -14,6 +14,7 @@ import com.brivovio.dalevida.service.ServerTest;
 import com.brivovio.dalevida.util.SignInPreferences;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -36,9 +37,12 @@ public class UserInfoTest extends ServerTest {
     @Test
     public void personalDataIsCheckedSavedAndSentToTheServer() throws Exception {
         SharedPreferences preferences = signedIn();
-        final MainActivity activity = launch();
+        ActivityController<MainActivity> controller = start();
+        final MainActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.action_personal_data);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // to the background and back
+        controller.pause().stop().restart().start().resume();
         assertEquals(activity.getString(R.string.user_menu_personal_info), activity.getSupportActionBar().getTitle());
         View done = activity.findViewById(R.id.toolbar_button);
         EditText date = (EditText) activity.findViewById(R.id.editFechaNacimiento);
@@ -69,6 +73,16 @@ public class UserInfoTest extends ServerTest {
         assertEquals("A+", info.get("blood_type"));
         assertEquals(true, info.get("donator"));
         assertFalse(preferences.getBoolean("DATA_NEEDS_REFRESHING", true));
+
+        // a cleared birthday is saved with the other changes
+        shadowOf(activity).clickMenuItem(R.id.action_personal_data);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.editFechaNacimiento)).setText("");
+        ((EditText) activity.findViewById(R.id.editEmail)).setText("ana@ejemplo.com");
+        activity.findViewById(R.id.toolbar_button).performClick();
+        runStartedServices();
+        assertEquals("", preferences.getString("birthday", null));
+        assertEquals("ana@ejemplo.com", server.getCustomerInfo(preferences.getString(SignInPreferences.AUTH_SERVER_TOKEN, null)).get("contact_email"));
     }
 
     @Test

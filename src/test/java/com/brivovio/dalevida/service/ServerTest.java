@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -53,6 +54,16 @@ public abstract class ServerTest {
             service.context = app;
             service.cacheClient = new CacheClient(app);
         }
+    }
+
+    /**
+     * Takes the server stand-in down, as when the phone cannot reach it; the next test starts another.
+     */
+    protected static void stopServer() throws Exception {
+        Field http = AppServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((com.sun.net.httpserver.HttpServer) http.get(server)).stop(0);
+        server = null;
     }
 
     /**

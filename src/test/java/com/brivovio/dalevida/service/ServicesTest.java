@@ -10,12 +10,15 @@ import com.brivovio.dalevida.domain.Event;
 import com.brivovio.dalevida.domain.Field;
 import com.brivovio.dalevida.domain.Point;
 import com.brivovio.dalevida.domain.PointType;
+import com.brivovio.dalevida.domain.SearchCondition;
 import com.brivovio.dalevida.domain.Zone;
+import com.brivovio.dalevida.util.MapUtils;
 import com.brivovio.dalevida.util.SignInPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +46,16 @@ public class ServicesTest extends ServerTest {
         }
         assertEquals(29, ids.size());
         assertEquals(29, points.size());
+    }
+
+    @Test
+    public void pointsOfATypeWithoutAConditionAreLeftOut() {
+        List<Point> found = PointService.get().findPointBy(Collections.singletonList(
+                new SearchCondition(PointTypeService.get().get(1))), MapUtils.getDefaultLocation());
+        assertFalse(found.isEmpty());
+        for (Point point : found) {
+            assertEquals(Integer.valueOf(1), point.getPointType().getId());
+        }
     }
 
     @Test
@@ -122,7 +135,10 @@ public class ServicesTest extends ServerTest {
     public void bodiesThatDoNotParseGiveEmptyResults() {
         assertTrue(PointService.get().deserialize("<html>").isEmpty());
         assertTrue(PointTypeService.get().deserialize("[{\"description\": \"no id\"}]").isEmpty());
-        assertTrue(ZoneService.get().deserialize("[{\"id\": 1, \"points\": []}]").isEmpty());
+        // an item that lacks a field is left out, the rest of its page is kept
+        assertEquals(1, ZoneService.get().deserialize("[{\"id\": 1, \"points\": []}, {\"id\": 2, \"color\": \"#55AA0000\", \"points\": []}]").size());
+        assertEquals(1, PointService.get().deserialize("[{\"id\": 1}, {\"id\": 2, \"text\": \"a\", \"point_type_id\": 1, "
+                + "\"latitude\": 0, \"longitude\": 0, \"address\": \"b\", \"fields\": {}}]").size());
         assertTrue(EventService.get().deserialize("[{\"id\": 1, \"start_at\": \"15/12/2026\"}]").isEmpty());
         assertFalse(AuthenticationService.get().deserialize("{\"info\": null}"));
     }

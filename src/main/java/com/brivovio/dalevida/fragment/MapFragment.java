@@ -275,7 +275,8 @@ public class MapFragment extends MainFragment
 
                 @Override
                 protected void onPostExecute(List<Address> addresses) {
-                    if (addresses == null) {
+                    // Nothing to show after an IOException, or once the screen has left.
+                    if (addresses == null || getMainActivity() == null) {
                         return;
                     }
                     if (addresses.size() > 0) {

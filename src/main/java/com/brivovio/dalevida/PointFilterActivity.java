@@ -28,6 +28,7 @@ import com.brivovio.dalevida.domain.SearchCondition;
 import com.brivovio.dalevida.domain.Zone;
 import com.brivovio.dalevida.service.BitmapService;
 import com.brivovio.dalevida.service.ZoneService;
+import com.brivovio.dalevida.util.GlobalConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,7 +307,8 @@ public class PointFilterActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads every zone in the background. The result is 0 on success and 1 if getAll threw.
+     * Loads every zone in the background. The result is TASK_RESULT_OK on success and
+     * TASK_RESULT_ERROR if getAll threw.
      */
     private class SettingsTask extends AsyncTask<Object, Void, Integer> {
 
@@ -319,13 +321,13 @@ public class PointFilterActivity extends AppCompatActivity {
             try {
                 zones = ZoneService.get().getAll();
 
-                status = 0;
+                status = GlobalConstants.TASK_RESULT_OK;
 
             } catch (Exception ex){
 
                 ex.printStackTrace();
 
-                status = 1;
+                status = GlobalConstants.TASK_RESULT_ERROR;
             }
 
             return status;
@@ -333,7 +335,7 @@ public class PointFilterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result == 0){
+            if (result == GlobalConstants.TASK_RESULT_OK){
                 createZoneSwitch(zones);
             }
             else {

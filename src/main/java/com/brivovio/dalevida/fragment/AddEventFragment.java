@@ -28,6 +28,7 @@ import com.brivovio.dalevida.R;
 import com.brivovio.dalevida.domain.Event;
 import com.brivovio.dalevida.service.EventService;
 import com.brivovio.dalevida.util.DateUtils;
+import com.brivovio.dalevida.util.GlobalConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -285,13 +286,13 @@ public class AddEventFragment extends Fragment implements MainActivity.OnBackPre
                 if (result != null) {
                     // The list is updated with the event returned by postEvent, not the local one.
                     EventService.get().updateEventsList(result);
-                    status = 0;
+                    status = GlobalConstants.TASK_RESULT_OK;
                 } else {
-                    status = 1;
+                    status = GlobalConstants.TASK_RESULT_ERROR;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                status = 1;
+                status = GlobalConstants.TASK_RESULT_ERROR;
             }
 
             return status;
@@ -300,7 +301,7 @@ public class AddEventFragment extends Fragment implements MainActivity.OnBackPre
         @Override
         protected void onPostExecute(final Integer result) {
             // Volver a la actividad anterior
-            if (result == 0) {
+            if (result == GlobalConstants.TASK_RESULT_OK) {
                 View view = getActivity().getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -324,10 +325,10 @@ public class AddEventFragment extends Fragment implements MainActivity.OnBackPre
                 // On failure mEventTypes keeps its previous contents, initially an empty list, and
                 // the spinner shows that.
                 mEventTypes = EventService.get().getEventTypes();
-                status = 0;
+                status = GlobalConstants.TASK_RESULT_OK;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                status = 1;
+                status = GlobalConstants.TASK_RESULT_ERROR;
             }
 
             return status;

@@ -21,6 +21,7 @@ import com.brivovio.dalevida.domain.EventListItem;
 import com.brivovio.dalevida.domain.HeaderListItem;
 import com.brivovio.dalevida.domain.ListItem;
 import com.brivovio.dalevida.service.EventService;
+import com.brivovio.dalevida.util.GlobalConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,8 @@ public class EventListFragment extends MainFragment {
 
 
     /**
-     * Fetches all events in the background. Result 0 means loaded, 1 means the service threw.
+     * Fetches all events in the background. Result TASK_RESULT_OK means loaded, TASK_RESULT_ERROR
+     * means the service threw.
      */
     private class PopulateListTask extends AsyncTask<Object, Object, Integer> {
 
@@ -97,15 +99,15 @@ public class EventListFragment extends MainFragment {
                 events = EventService.get().getAll();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return 1;
+                return GlobalConstants.TASK_RESULT_ERROR;
             }
-            return 0;
+            return GlobalConstants.TASK_RESULT_OK;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             // On a failed load, items and the list on screen stay as they were.
-            if (result == 0) {
+            if (result == GlobalConstants.TASK_RESULT_OK) {
                 MainActivity activity = getMainActivity();
                 items = new ArrayList<>();
                 // The activity is null when the fragment was detached before the task ended. Then
@@ -134,7 +136,7 @@ public class EventListFragment extends MainFragment {
 
 
     /**
-     * View type 0 is a header row and 1 is an event row.
+     * View type TYPE_HEADER is a header row and TYPE_EVENT is an event row.
      */
     private class RVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -164,8 +166,8 @@ public class EventListFragment extends MainFragment {
 
             RecyclerView.ViewHolder holder;
 
-            // 0 = header item, otherwise event item
-            if (viewType == 0) {
+            // Header item, otherwise event item
+            if (viewType == ListItem.TYPE_HEADER) {
                 View view = layoutInflater.inflate(R.layout.header_list_item_layout, viewGroup, false);
                 holder = new HeaderViewHolder(view);
                 return holder;
@@ -185,14 +187,14 @@ public class EventListFragment extends MainFragment {
 
             switch (viewType) {
 
-                case 0: {
+                case ListItem.TYPE_HEADER: {
                     HeaderListItem header = (HeaderListItem) events.get(position);
                     HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
                     holder.txt_header.setText(header.getFormattedMonth());
                     break;
                 }
 
-                case 1: {
+                case ListItem.TYPE_EVENT: {
                     final EventListItem eventListItem = (EventListItem) events.get(position);
                     final Event event = eventListItem.getEvent();
                     EventViewHolder holder = (EventViewHolder) viewHolder;
@@ -214,8 +216,8 @@ public class EventListFragment extends MainFragment {
                 }
 
                 default:
-                    // Types other than 0 and 1 fail here, although onCreateViewHolder builds an
-                    // event holder for any nonzero type.
+                    // Types other than TYPE_HEADER and TYPE_EVENT fail here, although
+                    // onCreateViewHolder builds an event holder for any type but TYPE_HEADER.
                     throw new IllegalStateException("unsupported item type");
             }
         }

@@ -43,6 +43,7 @@ import com.brivovio.dalevida.service.EventService;
 import com.brivovio.dalevida.service.PointService;
 import com.brivovio.dalevida.service.ZoneService;
 import com.brivovio.dalevida.util.DateUtils;
+import com.brivovio.dalevida.util.GlobalConstants;
 import com.brivovio.dalevida.util.MapUtils;
 
 import java.io.IOException;
@@ -225,8 +226,7 @@ public class MapFragment extends MainFragment
         if (myLocation != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, zoom));
         } else {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(getContext(), R.string.activity_main_my_location_not_found, 0).show();
+            Toast.makeText(getContext(), R.string.activity_main_my_location_not_found, Toast.LENGTH_SHORT).show();
         }
         // Runs in both branches, so the location layer turns on as soon as permission is granted.
         addMyLocation();
@@ -289,7 +289,7 @@ public class MapFragment extends MainFragment
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, MapUtils.getDefaultZoom()));
 
                     } else {
-                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.activity_main_no_result), 0).show();
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.activity_main_no_result), Toast.LENGTH_SHORT).show();
                     }
                 }
             }.execute();
@@ -351,15 +351,15 @@ public class MapFragment extends MainFragment
             }
             catch(Exception ex) {
                 ex.printStackTrace();
-                return 1;
+                return GlobalConstants.TASK_RESULT_ERROR;
             }
-            return 0;
+            return GlobalConstants.TASK_RESULT_OK;
         }
 
 
         @Override
         protected void onPostExecute(Integer result) {
-            if ( result == 0 ) {
+            if ( result == GlobalConstants.TASK_RESULT_OK ) {
                 MainActivity activity = getMainActivity();
                 if (activity != null) {
                     // The activity gets only the search results, which is what onSubmitSearchQuery

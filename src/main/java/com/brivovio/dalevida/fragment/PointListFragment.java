@@ -19,6 +19,7 @@ import com.brivovio.dalevida.R;
 import com.brivovio.dalevida.domain.Point;
 import com.brivovio.dalevida.domain.SearchCondition;
 import com.brivovio.dalevida.service.PointService;
+import com.brivovio.dalevida.util.GlobalConstants;
 import com.brivovio.dalevida.util.MapUtils;
 import com.brivovio.dalevida.util.PhoneUtils;
 
@@ -112,7 +113,7 @@ public class PointListFragment extends MainFragment
 	{
 		List<Point> points;
 		
-		// Returns 0 on success, 1 on failure
+		// Returns TASK_RESULT_OK on success, TASK_RESULT_ERROR on failure
 		@Override
 		protected Integer doInBackground(Object... params)
 		{
@@ -121,13 +122,13 @@ public class PointListFragment extends MainFragment
 				List<SearchCondition> searchConditions = getMainActivity().getSearchConditions();
 				LatLng myLocation = getMainActivity().getMyLocation();
 				points = PointService.get().findPointBy(searchConditions, myLocation);			    
-				return 0;
+				return GlobalConstants.TASK_RESULT_OK;
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
 			}
-			return 1;
+			return GlobalConstants.TASK_RESULT_ERROR;
 		}
 		
 		@Override
@@ -135,7 +136,7 @@ public class PointListFragment extends MainFragment
 		{
 			// Runs only on success. The activity is checked for null because the fragment may no
 			// longer be attached when the task finishes.
-			if(result.intValue() == 0)
+			if(result.intValue() == GlobalConstants.TASK_RESULT_OK)
 			{
 				MainActivity activity = getMainActivity();
 				if(activity != null)

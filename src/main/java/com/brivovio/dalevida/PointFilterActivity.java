@@ -175,11 +175,10 @@ public class PointFilterActivity extends AppCompatActivity {
         }
 
         @Override
-        public com.brivovio.dalevida.PointFilterActivity.SearchConditionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public SearchConditionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             // attachToRoot is false because RecyclerView adds the row itself.
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.filter_settings_item_layout, viewGroup, false);
-            SearchConditionViewHolder holder = new SearchConditionViewHolder(v);
-            return holder;
+            return new SearchConditionViewHolder(v);
         }
 
         @Override
@@ -277,7 +276,7 @@ public class PointFilterActivity extends AppCompatActivity {
                     item.addField(field.getName(), value);
 
                     TextView view = (TextView) tempView.findViewById(R.id.filterRowValue);
-                    view.setText(value.toString());
+                    view.setText(value);
                 }
             };
         }

@@ -44,8 +44,7 @@ public class EventListFragment extends MainFragment {
 
 
     public static EventListFragment newInstance() {
-        EventListFragment fragment = new EventListFragment();
-        return fragment;
+        return new EventListFragment();
     }
 
     public EventListFragment() {
@@ -164,18 +163,14 @@ public class EventListFragment extends MainFragment {
             LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
 
 
-            RecyclerView.ViewHolder holder;
-
             // Header item, otherwise event item
             if (viewType == ListItem.TYPE_HEADER) {
                 View view = layoutInflater.inflate(R.layout.header_list_item_layout, viewGroup, false);
-                holder = new HeaderViewHolder(view);
-                return holder;
+                return new HeaderViewHolder(view);
 
             } else {
                 View view = layoutInflater.inflate(R.layout.event_list_item_layout, viewGroup, false);
-                holder = new EventViewHolder(view);
-                return holder;
+                return new EventViewHolder(view);
             }
         }
 

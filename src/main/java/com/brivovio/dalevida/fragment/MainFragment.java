@@ -15,8 +15,7 @@ public abstract class MainFragment extends Fragment {
      * Null while the fragment is not attached to an activity.
      */
     protected MainActivity getMainActivity() {
-        MainActivity activity = (MainActivity) getActivity();
-        return activity;
+        return (MainActivity) getActivity();
     }
 
     public abstract void onSubmitSearchQuery(SearchView searchView, String query);

@@ -100,7 +100,7 @@ public class MapFragment extends MainFragment
         // Arguments must come from newInstance. With the bare constructor they are null and this
         // line throws.
         Bundle args = getArguments();
-        mLastLocation = (LatLng) args.getParcelable("LAST_LOCATION");
+        mLastLocation = args.getParcelable("LAST_LOCATION");
         mLastZoom = args.getInt("LAST_ZOOM");
     }
 
@@ -123,7 +123,7 @@ public class MapFragment extends MainFragment
 
         // Saved state, written under the same keys, takes priority over the creation arguments.
         if (savedInstanceState != null) {
-            mLastLocation = (LatLng) savedInstanceState.getParcelable("LAST_LOCATION");
+            mLastLocation = savedInstanceState.getParcelable("LAST_LOCATION");
             mLastZoom = savedInstanceState.getInt("LAST_ZOOM");
         }
     }
@@ -134,8 +134,8 @@ public class MapFragment extends MainFragment
 
         // Before the map is ready these getters give the default location and far zoom, so a save
         // still writes valid values.
-        outState.putParcelable("LAST_LOCATION", MapFragment.this.getLastLocation());
-        outState.putInt("LAST_ZOOM", MapFragment.this.getLastZoom());
+        outState.putParcelable("LAST_LOCATION", getLastLocation());
+        outState.putInt("LAST_ZOOM", getLastZoom());
 
     }
 
@@ -144,7 +144,6 @@ public class MapFragment extends MainFragment
 
         this.mMap = googleMap;
         Context context = getContext();
-        getMainActivity();
 
         // Disable toolbar that appears when a marker is clicked
         mMap.getUiSettings().setMapToolbarEnabled(false);

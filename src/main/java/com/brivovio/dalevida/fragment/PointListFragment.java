@@ -187,8 +187,7 @@ public class PointListFragment extends MainFragment
 	    public PointViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
 	    {
 		    View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_layout, viewGroup, false);
-		    PointViewHolder pvh = new PointViewHolder(v);
-		    return pvh;
+		    return new PointViewHolder(v);
 	    }
 
 	    @Override

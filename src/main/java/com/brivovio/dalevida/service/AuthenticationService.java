@@ -32,8 +32,7 @@ public class AuthenticationService extends AbstractService {
     public boolean getCustomerData()  {
         String url = String.format(context.getString(R.string.url_customer_single), "https://api.server.example");
         String key = context.getString(R.string.cache_key_customer_info);
-        Boolean has_data = get(url, key, false, true);
-        return has_data;
+        return get(url, key, false, true);
     }
 
     public void initCustomerData(HashMap<String, Object> info) {

@@ -33,8 +33,7 @@ public class EventService extends AbstractService {
     public List<Event> getAll(boolean authentication) {
         String url = String.format(context.getString(R.string.url_event), "https://api.server.example");
         String key = context.getString(R.string.cache_key_event);
-        List<Event> points =  get(url, key, authentication);
-        return points;
+        return get(url, key, authentication);
     }
 
     public List<Event> getAll() {

@@ -35,9 +35,7 @@ public class PointTypeService extends AbstractService {
     public List<PointType> getAll() {
         String url = String.format(context.getString(R.string.url_point_type), "https://server.example");
         String key = context.getString(R.string.cache_key_point_type);
-
-        List<PointType> result = (List<PointType>) get(url, key, true);
-        return result;
+        return get(url, key, true);
     }
 
     public List<SearchCondition> getSearchConditions() {
@@ -88,7 +86,7 @@ public class PointTypeService extends AbstractService {
                         JSONObject jsonField = jsonFields.getJSONObject(j);
                         // Gson turns the availableValues array into a list of strings, e.g.
                         // ["28/06/2014", "27/06/2014"].
-                        List<String> availableValues = (List<String>) gson.fromJson(jsonField.getString("availableValues"), new TypeToken<ArrayList<String>>() {}.getType());
+                        List<String> availableValues = gson.fromJson(jsonField.getString("availableValues"), new TypeToken<ArrayList<String>>() {}.getType());
 
                         Field field = new Field(jsonField.getString("name"), availableValues);
                         fields.add(field);

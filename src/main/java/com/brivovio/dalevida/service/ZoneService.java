@@ -45,7 +45,7 @@ public class ZoneService extends AbstractService {
             while (remainingZones) {
                 // Each page is cached under its own key, the base key plus the page number, e.g.
                 // page 2 uses key + "2".
-                List<Zone> pagedZones = (List<Zone>) get(url + "?page=" + page, key + page);
+                List<Zone> pagedZones = get(url + "?page=" + page, key + page);
                 if (pagedZones.size() > 0) {
                     remainingZones = true;
                 } else {

@@ -28,9 +28,8 @@ public class MapUtils {
                                 Math.sin(dLon/2) * Math.sin(dLon/2);
 
         double c = 2 * Math.asin(Math.sqrt(a));
-        double valueResult = EARTH_RADIUS_IN_KM * c;
 
-        return valueResult;
+        return EARTH_RADIUS_IN_KM * c;
     }
 
     public static String calculateFormattedDistanceBetween(LatLng startPosition, LatLng endPosition){

@@ -9,9 +9,8 @@ import com.brivovio.dalevida.DaleVidaApplication;
 public class NetworkUtils {
 
     public static boolean hasInternetAccess() {
-        String context = Context.CONNECTIVITY_SERVICE;
         ConnectivityManager cm = (ConnectivityManager) DaleVidaApplication.getAppContext()
-                .getSystemService(context);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
